@@ -130,7 +130,7 @@ public class FastDfsHttpClientTest {
     @Test
     public void serverErrorBecomesHttpException() throws Exception {
         try {
-            client.getInfo("group1/M00/00/00/none");
+            client.getInfo("group1/M00/00/00/not stored");
             fail("a file that is not stored had info");
         } catch (HttpException e) {
             assertEquals("[404, Not Found] [2, file not exist]", e.toString());
