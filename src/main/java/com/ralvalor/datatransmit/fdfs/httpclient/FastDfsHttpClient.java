@@ -134,59 +134,61 @@ public class FastDfsHttpClient {
      * @param fileName アップロードサーバーに自分で定義するファイル名 
      * **/
     public String upload(byte[] data, String fileName) throws IOException, HttpException {
-        CloseableHttpClient client = HttpClients.createDefault();
-        HttpPost post = new HttpPost(config.getUploadUrl());
+        try (CloseableHttpClient client = HttpClients.createDefault()) {
+            HttpPost post = new HttpPost(config.getUploadUrl());
 
-        // Set up HTTP POST request
-        if (fileName == null) {
-            // The default name is used for both the filename header and the multipart part.
-            fileName = "file";
-        }
-        Random rand = new Random();
-        // The boundary is built from two random doubles, shaped like "_0.12_BOUNDARY_0.34_". It is
-        // set on both the header and the builder, and the two must match or the body cannot be
-        // split into parts.
-        String boundary = new StringBuilder("_").append(rand.nextDouble()).append("_BOUNDARY_").append(rand.nextDouble()).append("_").toString();
-        // URL-encoded as UTF-8 so non-ASCII names fit in a header; a space becomes "+".
-        post.setHeader("filename", URLEncoder.encode(fileName, "utf-8"));
-        post.setHeader(CONTENT_TYPE, new StringBuilder("multipart/form-data; boundary=").append(boundary).toString());
-        MultipartEntityBuilder builder = MultipartEntityBuilder.create();
-        builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
-        builder.addBinaryBody("file", data, ContentType.APPLICATION_OCTET_STREAM, fileName);
-        builder.setBoundary(boundary);
-        HttpEntity entity = builder.build();
-        post.setEntity(entity);
+            // Set up HTTP POST request
+            if (fileName == null) {
+                // The default name is used for both the filename header and the multipart part.
+                fileName = "file";
+            }
+            Random rand = new Random();
+            // The boundary is built from two random doubles, shaped like "_0.12_BOUNDARY_0.34_". It is
+            // set on both the header and the builder, and the two must match or the body cannot be
+            // split into parts.
+            String boundary = new StringBuilder("_").append(rand.nextDouble()).append("_BOUNDARY_").append(rand.nextDouble()).append("_").toString();
+            // URL-encoded as UTF-8 so non-ASCII names fit in a header; a space becomes "+".
+            post.setHeader("filename", URLEncoder.encode(fileName, "utf-8"));
+            post.setHeader(CONTENT_TYPE, new StringBuilder("multipart/form-data; boundary=").append(boundary).toString());
+            MultipartEntityBuilder builder = MultipartEntityBuilder.create();
+            builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
+            builder.addBinaryBody("file", data, ContentType.APPLICATION_OCTET_STREAM, fileName);
+            builder.setBoundary(boundary);
+            HttpEntity entity = builder.build();
+            post.setEntity(entity);
         
-        // Execute and get the response.
-        HttpResponse response = client.execute(post);
-        if (hasError(response)) {
-            throw makeHttpException(response);
-        }
+            // Execute and get the response.
+            HttpResponse response = client.execute(post);
+            if (hasError(response)) {
+                throw makeHttpException(response);
+            }
     
-        // Read response
-        HttpEntity responseEntity = response.getEntity();
-        // Turns JSON-escaped "\/" into "/" so the returned id has plain slashes. Trim keeps
-        // trailing whitespace from breaking matches().
-        String res = EntityUtils.toString(responseEntity).replace("\\/", "/").trim();
-        Matcher matcher = UPLOAD_PATTERN.matcher(res);
-        if (!matcher.matches()) {
-            throw new IOException(new StringBuilder("Invalid Response Format: ").append(res).toString());
+            // Read response
+            HttpEntity responseEntity = response.getEntity();
+            // Turns JSON-escaped "\/" into "/" so the returned id has plain slashes. Trim keeps
+            // trailing whitespace from breaking matches().
+            String res = EntityUtils.toString(responseEntity).replace("\\/", "/").trim();
+            Matcher matcher = UPLOAD_PATTERN.matcher(res);
+            if (!matcher.matches()) {
+                throw new IOException(new StringBuilder("Invalid Response Format: ").append(res).toString());
+            }
+            return matcher.group(1);
         }
-        return matcher.group(1);
     }
 
     public void append(String fid, byte[] data) throws IOException, HttpException {
-        CloseableHttpClient client = HttpClients.createDefault();
-        // Append sends the raw bytes as the body, not multipart.
-        HttpPost post = new HttpPost(config.getAppendUrl(fid));
+        try (CloseableHttpClient client = HttpClients.createDefault()) {
+            // Append sends the raw bytes as the body, not multipart.
+            HttpPost post = new HttpPost(config.getAppendUrl(fid));
         
-        post.setHeader(CONTENT_TYPE, APPLICATION_OCTET_STREAM);
-        ByteArrayEntity entity = new ByteArrayEntity(data);
-        post.setEntity(entity);
+            post.setHeader(CONTENT_TYPE, APPLICATION_OCTET_STREAM);
+            ByteArrayEntity entity = new ByteArrayEntity(data);
+            post.setEntity(entity);
         
-        HttpResponse response = client.execute(post);
-        if (hasError(response)) {
-            throw makeHttpException(response);
+            HttpResponse response = client.execute(post);
+            if (hasError(response)) {
+                throw makeHttpException(response);
+            }
         }
     }
 
@@ -210,30 +212,31 @@ public class FastDfsHttpClient {
      * @throws IOException
      */
     public byte[] download(String fid, long offset, long length) throws IOException, HttpException {
-        CloseableHttpClient client = HttpClients.createDefault();
-        HttpGet get = new HttpGet(config.getDownloadUrl(fid));
-        String range = null;
-        // Length 0 asks for everything from offset to the end. Otherwise the range end is
-        // inclusive: offset 100 with length 50 gives "bytes=100-149".
-        if (length == 0) {
-             range = String.format("bytes=%d-", offset);
-        } else {
-             range = String.format("bytes=%d-%d", offset, offset + length - 1);
+        try (CloseableHttpClient client = HttpClients.createDefault()) {
+            HttpGet get = new HttpGet(config.getDownloadUrl(fid));
+            String range = null;
+            // Length 0 asks for everything from offset to the end. Otherwise the range end is
+            // inclusive: offset 100 with length 50 gives "bytes=100-149".
+            if (length == 0) {
+                 range = String.format("bytes=%d-", offset);
+            } else {
+                 range = String.format("bytes=%d-%d", offset, offset + length - 1);
+            }
+            get.setHeader("Range", range);
+            HttpResponse response = client.execute(get);
+            if (hasError(response)) {
+                throw makeHttpException(response);
+            }
+            // Used only as the starting buffer size; the stream grows while the body is written.
+            int total = (int) response.getEntity().getContentLength();
+            // content length is negative when the server does not send it
+            if (total < 0) {
+                total = 0;
+            }
+            ByteArrayOutputStream os = new ByteArrayOutputStream(total);
+            response.getEntity().writeTo(os);
+            return os.toByteArray();
         }
-        get.setHeader("Range", range);
-        HttpResponse response = client.execute(get);
-        if (hasError(response)) {
-            throw makeHttpException(response);
-        }
-        // Used only as the starting buffer size; the stream grows while the body is written.
-        int total = (int) response.getEntity().getContentLength();
-        // content length is negative when the server does not send it
-        if (total < 0) {
-            total = 0;
-        }
-        ByteArrayOutputStream os = new ByteArrayOutputStream(total);
-        response.getEntity().writeTo(os);
-        return os.toByteArray();
     }
 
     /**
@@ -244,12 +247,13 @@ public class FastDfsHttpClient {
      * @throws HttpException if delete failed
      */
     public void delete(String fid) throws IOException, HttpException {
-        CloseableHttpClient client = HttpClients.createDefault();
-        // Delete is sent as a GET.
-        HttpGet get = new HttpGet(config.getDeleteUrl(fid));
-        HttpResponse response = client.execute(get);
-        if (hasError(response)) {
-            throw makeHttpException(response);
+        try (CloseableHttpClient client = HttpClients.createDefault()) {
+            // Delete is sent as a GET.
+            HttpGet get = new HttpGet(config.getDeleteUrl(fid));
+            HttpResponse response = client.execute(get);
+            if (hasError(response)) {
+                throw makeHttpException(response);
+            }
         }
     }
 
@@ -262,27 +266,28 @@ public class FastDfsHttpClient {
      * @throws IOException 
      */
     public FileInfo getInfo(String fid) throws IOException, HttpException {
-        CloseableHttpClient client = HttpClients.createDefault();
-        HttpGet get = new HttpGet(config.getInfoUrl(fid));
-        CloseableHttpResponse response = client.execute(get);
-        if (hasError(response)) {
-            throw makeHttpException(response);
-        }
-        if (response.getEntity() == null) {
-            throw new IOException("Invalid Response, No Entity");
-        }
+        try (CloseableHttpClient client = HttpClients.createDefault()) {
+            HttpGet get = new HttpGet(config.getInfoUrl(fid));
+            CloseableHttpResponse response = client.execute(get);
+            if (hasError(response)) {
+                throw makeHttpException(response);
+            }
+            if (response.getEntity() == null) {
+                throw new IOException("Invalid Response, No Entity");
+            }
         
-        String res = EntityUtils.toString(response.getEntity()).trim();
-        Matcher matcher = INFO_PATTERN.matcher(res);
-        if (!matcher.matches()) {
-            throw new IOException(new StringBuilder("Invalid Response: ").append(res).toString());
+            String res = EntityUtils.toString(response.getEntity()).trim();
+            Matcher matcher = INFO_PATTERN.matcher(res);
+            if (!matcher.matches()) {
+                throw new IOException(new StringBuilder("Invalid Response: ").append(res).toString());
+            }
+            // create_time is in seconds; FileInfo converts it to milliseconds.
+            long createTime = Long.parseLong(matcher.group(1));
+            long fileSize = Long.parseLong(matcher.group(2));
+            String srcAddr = matcher.group(3);
+            FileInfo ret = new FileInfo(createTime, fileSize, srcAddr);
+            return ret;
         }
-        // create_time is in seconds; FileInfo converts it to milliseconds.
-        long createTime = Long.parseLong(matcher.group(1));
-        long fileSize = Long.parseLong(matcher.group(2));
-        String srcAddr = matcher.group(3);
-        FileInfo ret = new FileInfo(createTime, fileSize, srcAddr);
-        return ret;
     }
     
     /**
@@ -294,23 +299,24 @@ public class FastDfsHttpClient {
      * @throws IOException
      */
     public long getCrc32(String fid) throws HttpException, IOException {
-        CloseableHttpClient client = HttpClients.createDefault();
-        HttpGet get = new HttpGet(config.getCrc32Url(fid));
-        CloseableHttpResponse response = client.execute(get);
-        if (hasError(response)) {
-            throw makeHttpException(response);
+        try (CloseableHttpClient client = HttpClients.createDefault()) {
+            HttpGet get = new HttpGet(config.getCrc32Url(fid));
+            CloseableHttpResponse response = client.execute(get);
+            if (hasError(response)) {
+                throw makeHttpException(response);
+            }
+        
+            String res = EntityUtils.toString(response.getEntity()).trim();
+        
+            Matcher matcher = CRC32_PATTERN.matcher(res);
+            if(!matcher.matches()){
+                throw new IOException(new StringBuilder("Invalid Response: ").append(res).toString());
+            }
+        
+            // Parsed as long because an unsigned 32-bit CRC can reach 4294967295, which is above
+            // Integer.MAX_VALUE.
+            long crc32 = Long.parseLong(matcher.group(1));
+            return crc32;
         }
-        
-        String res = EntityUtils.toString(response.getEntity()).trim();
-        
-        Matcher matcher = CRC32_PATTERN.matcher(res);
-        if(!matcher.matches()){
-            throw new IOException(new StringBuilder("Invalid Response: ").append(res).toString());
-        }
-        
-        // Parsed as long because an unsigned 32-bit CRC can reach 4294967295, which is above
-        // Integer.MAX_VALUE.
-        long crc32 = Long.parseLong(matcher.group(1));
-        return crc32;
     }
 }

@@ -14,7 +14,14 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.zip.CRC32;
 
 import org.junit.AfterClass;
@@ -23,11 +30,19 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Runs each job against the FastDFS stand-in, and the client's error paths against a server
- * whose answers lack what the client looks for.
+ * Runs each job against the FastDFS stand-in, the client's error paths against a server whose
+ * answers lack what the client looks for, and checks that every job closes its connection.
  */
 public class FastDfsHttpClientTest {
     private static final byte[] DATA = "0123456789".getBytes();
+    /** One 200 answer that every job can read. */
+    private static final String ANSWER = "{\"fileid\":\"group1/M00/00/00/1\",\"create_time\":1,"
+            + "\"file_size\":1,\"source_ip_addr\":\"127.0.0.1\",\"crc32\":1}";
+
+    /** A call of the client. */
+    private interface Job {
+        void run() throws Exception;
+    }
 
     private static FastDfsStubServer stub;
     private static HttpServer broken;
@@ -158,6 +173,41 @@ public class FastDfsHttpClientTest {
             fail("an answer with no fileid gave an id");
         } catch (IOException e) {
             assertTrue(e.getMessage(), e.getMessage().startsWith("Invalid Response Format"));
+        }
+    }
+
+    @Test
+    public void everyJobClosesItsConnection() throws Exception {
+        String fid = "group1/M00/00/00/1";
+        Job[] jobs = {() -> client.upload(DATA), () -> client.append(fid, DATA), () -> client.download(fid),
+            () -> client.delete(fid), () -> client.getInfo(fid), () -> client.getCrc32(fid)};
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            loadConfig(server.getLocalPort());
+            for (int i = 0; i < jobs.length; i++) {
+                Future<Boolean> closed = executor.submit(() -> answerAndWaitForClose(server));
+                jobs[i].run();
+                assertTrue("job " + i + " left its connection open", closed.get());
+            }
+        } finally {
+            executor.shutdownNow();
+        }
+    }
+
+    /** Answers one connection and tells whether the client closed it within two seconds. */
+    private static boolean answerAndWaitForClose(ServerSocket server) throws IOException {
+        try (Socket socket = server.accept()) {
+            socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + ANSWER.length()
+                    + "\r\n\r\n" + ANSWER).getBytes());
+            socket.setSoTimeout(2000);
+            while (socket.getInputStream().read() != -1) {
+            }
+            return true;
+        } catch (SocketTimeoutException e) {
+            return false;
+        } catch (SocketException e) {
+            // A client that closes with the answer unread resets the connection.
+            return true;
         }
     }
 }
