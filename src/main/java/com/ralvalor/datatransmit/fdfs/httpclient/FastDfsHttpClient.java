@@ -146,10 +146,10 @@ public class FastDfsHttpClient {
             // The boundary is built from two random doubles, shaped like "_0.12_BOUNDARY_0.34_". It is
             // set on both the header and the builder, and the two must match or the body cannot be
             // split into parts.
-            String boundary = new StringBuilder("_").append(rand.nextDouble()).append("_BOUNDARY_").append(rand.nextDouble()).append("_").toString();
+            String boundary = "_" + rand.nextDouble() + "_BOUNDARY_" + rand.nextDouble() + "_";
             // URL-encoded as UTF-8 so non-ASCII names fit in a header; a space becomes "+".
             post.setHeader("filename", URLEncoder.encode(fileName, "utf-8"));
-            post.setHeader(CONTENT_TYPE, new StringBuilder("multipart/form-data; boundary=").append(boundary).toString());
+            post.setHeader(CONTENT_TYPE, "multipart/form-data; boundary=" + boundary);
             MultipartEntityBuilder builder = MultipartEntityBuilder.create();
             builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
             builder.addBinaryBody("file", data, ContentType.APPLICATION_OCTET_STREAM, fileName);
@@ -170,7 +170,7 @@ public class FastDfsHttpClient {
             String res = EntityUtils.toString(responseEntity).replace("\\/", "/").trim();
             Matcher matcher = UPLOAD_PATTERN.matcher(res);
             if (!matcher.matches()) {
-                throw new IOException(new StringBuilder("Invalid Response Format: ").append(res).toString());
+                throw new IOException("Invalid Response Format: " + res);
             }
             return matcher.group(1);
         }
@@ -279,7 +279,7 @@ public class FastDfsHttpClient {
             String res = EntityUtils.toString(response.getEntity()).trim();
             Matcher matcher = INFO_PATTERN.matcher(res);
             if (!matcher.matches()) {
-                throw new IOException(new StringBuilder("Invalid Response: ").append(res).toString());
+                throw new IOException("Invalid Response: " + res);
             }
             // create_time is in seconds; FileInfo converts it to milliseconds.
             long createTime = Long.parseLong(matcher.group(1));
@@ -310,7 +310,7 @@ public class FastDfsHttpClient {
         
             Matcher matcher = CRC32_PATTERN.matcher(res);
             if(!matcher.matches()){
-                throw new IOException(new StringBuilder("Invalid Response: ").append(res).toString());
+                throw new IOException("Invalid Response: " + res);
             }
         
             // Parsed as long because an unsigned 32-bit CRC can reach 4294967295, which is above

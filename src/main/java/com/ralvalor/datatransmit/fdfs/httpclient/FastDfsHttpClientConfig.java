@@ -51,6 +51,6 @@ public class FastDfsHttpClientConfig {
      * The file id goes into the query encoded as UTF-8, so callers pass it plain.
      */
     private String fileUrl(String path, String fid) throws UnsupportedEncodingException {
-        return new StringBuilder(server).append(path).append("?fileid=").append(URLEncoder.encode(fid, "utf-8")).toString();
+        return server + path + "?fileid=" + URLEncoder.encode(fid, "utf-8");
     }
 }
