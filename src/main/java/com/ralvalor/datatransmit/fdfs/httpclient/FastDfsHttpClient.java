@@ -285,8 +285,7 @@ public class FastDfsHttpClient {
             long createTime = Long.parseLong(matcher.group(1));
             long fileSize = Long.parseLong(matcher.group(2));
             String srcAddr = matcher.group(3);
-            FileInfo ret = new FileInfo(createTime, fileSize, srcAddr);
-            return ret;
+            return new FileInfo(createTime, fileSize, srcAddr);
         }
     }
     
@@ -315,8 +314,7 @@ public class FastDfsHttpClient {
         
             // Parsed as long because an unsigned 32-bit CRC can reach 4294967295, which is above
             // Integer.MAX_VALUE.
-            long crc32 = Long.parseLong(matcher.group(1));
-            return crc32;
+            return Long.parseLong(matcher.group(1));
         }
     }
 }
