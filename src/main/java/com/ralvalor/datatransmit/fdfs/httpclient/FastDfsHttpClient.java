@@ -13,6 +13,7 @@ import java.util.regex.Pattern;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -112,7 +113,7 @@ public class FastDfsHttpClient {
         int statusCode = response.getStatusLine().getStatusCode();
         
         // 206 Partial Content is a success because download always sends a Range header.
-        if (statusCode != 200 && statusCode != 206) {
+        if (statusCode != HttpStatus.SC_OK && statusCode != HttpStatus.SC_PARTIAL_CONTENT) {
             return true;
         }
         return false;
